@@ -1,0 +1,51 @@
+// Stand-in for outside code that no registry serves: reads a ppm's EULA, extracts its text.
+package com.adventnet.tools.update.installer;
+
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
+
+import java.io.FileNotFoundException;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
+import javax.xml.parsers.DocumentBuilderFactory;
+
+public class EULAUtils {
+    private EULAUtils() {
+    }
+
+    public static EULA getEULA(String serverHome, String ppmPath) throws Exception {
+        try (ZipFile zip = new ZipFile(ppmPath)) {
+            ZipEntry inf = zip.getEntry("inf.xml");
+            if (inf == null) {
+                throw new FileNotFoundException("inf.xml not found in " + ppmPath);
+            }
+            DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+            factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
+            NodeList nodes;
+            try (InputStream in = zip.getInputStream(inf)) {
+                nodes = factory.newDocumentBuilder().parse(in).getElementsByTagName("eula");
+            }
+            if (nodes.getLength() == 0) {
+                return null;
+            }
+            Element eula = (Element) nodes.item(0);
+            String file = eula.getAttribute("file");
+            Path dir = Paths.get(serverHome, "patches", "eula", Paths.get(ppmPath).getFileName().toString()).normalize();
+            Path target = dir.resolve(file).normalize();
+            ZipEntry text = zip.getEntry(file);
+            if (text == null || !target.startsWith(dir)) {
+                throw new FileNotFoundException("EULA file '" + file + "' not found in " + ppmPath);
+            }
+            Files.createDirectories(target.getParent());
+            try (InputStream in = zip.getInputStream(text)) {
+                Files.copy(in, target, StandardCopyOption.REPLACE_EXISTING);
+            }
+            return new EULA(new EULAConstant(eula.getAttribute("code"), eula.getTextContent().trim()), target);
+        }
+    }
+}
