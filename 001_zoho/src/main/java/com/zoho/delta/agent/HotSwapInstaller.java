@@ -1,0 +1,99 @@
+package com.zoho.delta.agent;
+
+import java.io.*;
+import java.nio.file.*;
+import java.util.*;
+import java.util.jar.*;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
+
+/**
+ * Hot swaps one ppm. Its folder <server_home>/patches/hotswap/<ppm> keeps hotswap.fjar (the
+ * patch's classes) and original/ (the bytes they replaced); cleanup removes only extracted/.
+ */
+public class HotSwapInstaller {
+    private static final Logger LOGGER = DeltaAgentUtil.getLogger();
+    private final File ppmFile;
+    private final Path folder;
+    private final Path extracted;
+    private ClassLoader contextLoader;
+
+    public HotSwapInstaller(String serverHome, File ppmFile) {
+        this.ppmFile = ppmFile;
+        folder = Paths.get(serverHome, "patches", "hotswap", ppmFile.getName()).toAbsolutePath();
+        extracted = folder.resolve("extracted");
+    }
+
+    /** Merges the ppm's .ujar files into hotswap.fjar; the context class loader then prefers it. */
+    public void loadHotSwapHandlerClassFromPatch(String ppmName) throws Exception {
+        LOGGER.log(Level.INFO, "Loading the classes of patch : {0}.", ppmName);
+        Files.createDirectories(extracted);
+        // isHotSwappable has checked that every .ujar lies in a classpath folder.
+        try (ZipFile zip = new ZipFile(ppmFile)) {
+            for (ZipEntry e : Collections.list(zip.entries())) {
+                Path target = extracted.resolve(e.getName()).normalize();
+                if (e.getName().endsWith(".ujar") && target.startsWith(extracted)) {
+                    Files.createDirectories(target.getParent());
+                    try (InputStream in = zip.getInputStream(e)) {
+                        Files.copy(in, target, StandardCopyOption.REPLACE_EXISTING);
+                    }
+                }
+            }
+        }
+        Set<String> names = new HashSet<>();
+        try (JarOutputStream out = new JarOutputStream(Files.newOutputStream(folder.resolve(PatchUpdaterUtil.hotswapFile)))) {
+            for (File ujar : PatchUpdaterUtil.getFilesWithExtension(extracted, ".ujar")) {
+                try (JarInputStream in = new JarInputStream(new FileInputStream(ujar))) {
+                    for (JarEntry e; (e = in.getNextJarEntry()) != null; ) {
+                        if (!e.isDirectory() && names.add(e.getName())) {
+                            out.putNextEntry(new JarEntry(e.getName()));
+                            out.write(HotSwapUpdaterUtil.read(in));
+                        }
+                    }
+                }
+            }
+        }
+        contextLoader = Thread.currentThread().getContextClassLoader();
+        HotSwapUpdaterUtil.loadPatches(folder);
+    }
+
+    /**
+     * Saves the loaded classes' bytes under original/ and redefines them with the patch's; classes
+     * not loaded yet are skipped. Returns the original/ paths of the swapped classes.
+     */
+    public List<String> applyHotswap() throws Exception {
+        Path fjar = folder.resolve(PatchUpdaterUtil.hotswapFile);
+        Map<String, byte[]> patch = HotSwapUpdaterUtil.readJar(fjar);
+        List<Class<?>> loaded = HotSwapUpdaterUtil.loaded(patch.keySet());
+        List<String> swapped = new ArrayList<>();
+        for (String path : PatchUpdaterUtil.getClassFilesFromFjars(Collections.singletonList(fjar.toFile()), folder, PatchUpdaterUtil.hotswapFile)) {
+            String name = HotSwapUpdaterUtil.className(folder, path);
+            Optional<Class<?>> c = loaded.stream().filter(l -> l.getName().equals(name)).findFirst();
+            if (c.isPresent()) {
+                try (InputStream in = c.get().getResourceAsStream("/" + name.replace('.', '/') + ".class")) {
+                    Files.createDirectories(Paths.get(path).getParent());
+                    Files.write(Paths.get(path), HotSwapUpdaterUtil.read(in));
+                }
+                swapped.add(path);
+            } else {
+                LOGGER.log(Level.INFO, "Class {0} is not loaded, skipped.", name);
+            }
+        }
+        HotSwapUpdaterUtil.redefine(loaded, patch);
+        return swapped;
+    }
+
+    public void revert(List<String> hotSwappedClasses) throws Exception {
+        HotSwapUpdaterUtil.loadOriginalClasses(folder, hotSwappedClasses.toArray(new String[0]));
+    }
+
+    /** Removes what was extracted for the swap and gives the thread back its class loader. */
+    public void cleanup() {
+        if (contextLoader != null) {
+            Thread.currentThread().setContextClassLoader(contextLoader);
+        }
+        DeltaAgentUtil.delete(extracted.toFile());
+    }
+}
