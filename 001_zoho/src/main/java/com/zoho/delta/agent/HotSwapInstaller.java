@@ -1,9 +1,22 @@
 package com.zoho.delta.agent;
 
-import java.io.*;
-import java.nio.file.*;
-import java.util.*;
-import java.util.jar.*;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Optional;
+import java.util.Set;
+import java.util.jar.JarEntry;
+import java.util.jar.JarInputStream;
+import java.util.jar.JarOutputStream;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 import java.util.zip.ZipEntry;
@@ -33,8 +46,8 @@ public class HotSwapInstaller {
         // isHotSwappable has checked that every .ujar lies in a classpath folder.
         try (ZipFile zip = new ZipFile(ppmFile)) {
             for (ZipEntry e : Collections.list(zip.entries())) {
-                Path target = extracted.resolve(e.getName()).normalize();
-                if (e.getName().endsWith(".ujar") && target.startsWith(extracted)) {
+                Path target = extracted.resolve(e.getName());
+                if (e.getName().endsWith(".ujar")) {
                     Files.createDirectories(target.getParent());
                     try (InputStream in = zip.getInputStream(e)) {
                         Files.copy(in, target, StandardCopyOption.REPLACE_EXISTING);

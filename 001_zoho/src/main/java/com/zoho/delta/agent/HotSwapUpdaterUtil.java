@@ -2,12 +2,21 @@ package com.zoho.delta.agent;
 
 import net.bytebuddy.agent.ByteBuddyAgent;
 
-import java.io.*;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.lang.instrument.ClassDefinition;
 import java.lang.instrument.Instrumentation;
-import java.nio.file.*;
-import java.util.*;
-import java.util.jar.*;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.jar.JarEntry;
+import java.util.jar.JarInputStream;
 
 /** Redefines running classes through byte-buddy-agent's Instrumentation. */
 public class HotSwapUpdaterUtil {
