@@ -7,11 +7,9 @@ import com.zoho.tools.util.ProxyProperties;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
-import java.net.HttpURLConnection;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.nio.file.StandardCopyOption;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.text.SimpleDateFormat;
@@ -152,7 +150,7 @@ public class DeltaAgentUtil {
             IOException failure = null;
             for (int attempt = 1; attempt <= Math.max(1, retries); attempt++) {
                 try {
-                    download(patch.getUrl(), target, proxy);
+                    Files.write(target, ResourceUtil.read(patch.getUrl(), proxy));
                     failure = null;
                     break;
                 } catch (IOException e) {
@@ -165,21 +163,6 @@ public class DeltaAgentUtil {
                 throw new IOException("Unable to download the patch : " + patch.getFileName(), failure);
             }
             LOGGER.log(Level.INFO, "Downloaded the patch {0}", target);
-        }
-    }
-
-    private static void download(String url, Path target, ProxyProperties proxy) throws IOException {
-        HttpURLConnection connection = ResourceUtil.open(url, proxy);
-        try {
-            int code = connection.getResponseCode();
-            if (code != HttpURLConnection.HTTP_OK) {
-                throw new IOException("HTTP " + code + " for " + url);
-            }
-            try (InputStream in = connection.getInputStream()) {
-                Files.copy(in, target, StandardCopyOption.REPLACE_EXISTING);
-            }
-        } finally {
-            connection.disconnect();
         }
     }
 

@@ -25,8 +25,7 @@ public class ResourceUtil {
 
     private static final Logger LOGGER = DeltaAgentUtil.getLogger();
 
-    /** A GET through the proxy (null for none). */
-    static HttpURLConnection open(String url, ProxyProperties proxy) throws IOException {
+    private static HttpURLConnection open(String url, ProxyProperties proxy) throws IOException {
         HttpURLConnection connection = NetworkUtil.getConnection(url, proxy);
         connection.setRequestMethod("GET");
         return connection;
@@ -47,7 +46,7 @@ public class ResourceUtil {
         }
     }
 
-    private static byte[] read(String url, ProxyProperties proxy) throws IOException {
+    static byte[] read(String url, ProxyProperties proxy) throws IOException {
         HttpURLConnection connection = open(url, proxy);
         try {
             int code = connection.getResponseCode();
