@@ -353,9 +353,9 @@ public class DeltaAgent implements MessageListener
         if (CertificateUtil.getCertificates(keyStoreDir, password).isEmpty()) {
             throw new DeltaAgentException(10001,"Valid certificate is not available in KeyStore for applying ppm.");
         }
-        // Called once for the common manifest and once for the product manifest. Entries with the
-        // same key are replaced by the later call.
-        aggregatorCertInfoMap.putAll(certInfoMap);
+        // Called once for the common manifest and once for the product manifest. Each status list
+        // is added to the one of the earlier call, so both manifests' lists are kept.
+        certInfoMap.forEach((status, certs) -> aggregatorCertInfoMap.computeIfAbsent(status, k -> new ArrayList<>()).addAll(certs));
     }
 
     /**
@@ -731,6 +731,7 @@ public class DeltaAgent implements MessageListener
             LOGGER.log(Level.INFO, "Sync certificates is turned off. So skipping the sync for certificates.");
         } else {
             String defaultCertPath = "certificate.manifest";
+            aggregatorCertInfoMap.clear();
             LOGGER.log(Level.INFO, "Common certificate sync started...");
             syncCertificates(keyStorePassword, defaultCertPath, null, resourceUrl, proxy);
             LOGGER.log(Level.INFO, "Common certificate sync completed...");
@@ -1118,9 +1119,9 @@ public class DeltaAgent implements MessageListener
     }
 
     /**
-     * Writes patches.props from patchList first, so with the pause marker the stored list may be
-     * empty while tempPatchInfo is moved back. When the patches directory is missing, nothing is
-     * scheduled.
+     * Writes patches.props from patchList after tempPatchInfo is moved back with the pause marker,
+     * so the file names the patches that are scheduled. When the patches directory is missing,
+     * nothing is scheduled.
      */
     void schedule() throws Exception{
         if (!Files.exists(Paths.get(server_home, "patches"))) {
@@ -1128,12 +1129,12 @@ public class DeltaAgent implements MessageListener
         }
         Path patchesFile = Paths.get(server_home, "patches", "patches.props");
         Path pausePatching = Paths.get(server_home, "patches", "pause_agent_patching");
-        DeltaAgentUtil.storePatchMetaInfo(patchesFile.toFile(), patchList);
         if (Files.exists(pausePatching) && !tempPatchInfo.isEmpty() && patchList.isEmpty() && !onDemandSync) {
             LOGGER.info("Going to set patchinfo list for the patches downloaded as they are ready to be scheduled.");
             patchList.addAll(tempPatchInfo);
             tempPatchInfo.clear();
         }
+        DeltaAgentUtil.storePatchMetaInfo(patchesFile.toFile(), patchList);
         LocalDateTime minPatchValidity = DeltaAgentUtil.getMinPatchValidity(patchList);
         long reminderTaskPeriodicity = Long.parseLong(properties.getProperty("reminder.periodicity"));
         // The property holds minutes. For example, 60 becomes 3600000.

@@ -52,5 +52,14 @@ class CertificateSyncTest {
         assertTrue(held("ca"));
         assertFalse(held("self"));
         assertEquals(DeltaAgentStatusCode.UP_TO_DATE, TestSite.codes().get(TestSite.codes().size() - 1));
+
+        // The two manifests list different active certificates: both stay; signer, now unlisted, goes.
+        TestSite.certs("ca", "active");
+        String product = new String(Files.readAllBytes(TestSite.ROOT.resolve("certificate.manifest")));
+        TestSite.certs("self", "active");
+        TestSite.write(TestSite.ROOT, "sample/sample-certificate.manifest", product);
+        agent.syncCertificatesAndPatches();
+        assertTrue(held("self") && held("ca"));
+        assertFalse(held("signer"));
     }
 }

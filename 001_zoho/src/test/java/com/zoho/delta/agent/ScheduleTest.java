@@ -13,7 +13,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class ScheduleTest {
     static {
-        TestSite.conf("patchinstaller.class", Installer.class.getName(), "reminder.periodicity", "1");
+        TestSite.conf("patchinstaller.class", Installer.class.getName(), "reminder.periodicity", "1", "on.restart.pause.agent.patching", "true");
     }
 
     /** The host's installer task: at the reminder it defers the install to 3 seconds later. */
@@ -52,5 +52,14 @@ class ScheduleTest {
         codes = TestSite.codes();
         assertEquals(List.of(REMINDER_TASK_NOTIFICATION, PATCH_INSTALLATION_RESCHEDULED), codes.subList(codes.size() - 2, codes.size()));
         assertEquals(Installer.remindedAt.plusSeconds(3), TestSite.status(PATCH_INSTALLATION_RESCHEDULED).getScheduledTime());
+
+        // The first sync leaves the pause marker; the next one (as after a restart) hands the
+        // downloaded route to the scheduler, and patches.props keeps it.
+        TestSite.reset();
+        TestSite.patches(TestSite.ppm("1.0.0", "1.1.0", "Security", "signer", false), TestSite.ppm("1.1.0", "1.2.0", "Security", "signer", false));
+        agent.autoSync();
+        agent.autoSync();
+        assertEquals(List.of("SampleProduct-1.0.0-1.1.0.ppm", "SampleProduct-1.1.0-1.2.0.ppm"),
+                TestSite.names(DeltaAgentUtil.readPatchMetaInfo(TestSite.HOME.resolve("patches/patches.props").toFile())));
     }
 }
