@@ -148,7 +148,7 @@ public class DeltaAgentUtil {
         for (PatchInfo patch : patches) {
             Path target = dir.resolve(patch.getFileName());
             IOException failure = null;
-            for (int attempt = 1; attempt <= Math.max(1, retries); attempt++) {
+            for (int attempt = 1; attempt <= retries; attempt++) {
                 try {
                     Files.write(target, ResourceUtil.read(patch.getUrl(), proxy));
                     failure = null;
@@ -199,7 +199,7 @@ public class DeltaAgentUtil {
     /** Every patch file must be a .ppm. */
     public static void validatePatches(List<PatchInfo> patches) {
         for (PatchInfo patch : patches) {
-            if (patch.getFileName() == null || !patch.getFileName().endsWith(".ppm")) {
+            if (!patch.getFileName().endsWith(".ppm")) {
                 throw new DeltaAgentException(DeltaAgentException.FILENAME_EXTENSION_MISMATCH,
                         "Patch file name must end with .ppm : " + patch.getFileName());
             }

@@ -2,13 +2,10 @@ package com.zoho.delta.agent;
 
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
-import java.time.format.DateTimeParseException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Objects;
-import java.util.logging.Level;
-import java.util.logging.Logger;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -20,7 +17,6 @@ import org.json.JSONObject;
  */
 public class PatchInfo {
 
-    private static final Logger LOGGER = DeltaAgentUtil.getLogger();
     private static final DateTimeFormatter VALIDITY_FORMAT = DateTimeFormatter.ofPattern(DeltaAgentUtil.simpleDateFormat.toPattern());
 
     private final String fileName;
@@ -42,16 +38,8 @@ public class PatchInfo {
         patchType = json.optString("patch_type", "");
         checkSum = json.optString("checksum", null);
         url = json.optString("url", null);
-        LocalDateTime parsed = null;
         String text = json.optString("validity", "").trim();
-        if (!text.isEmpty()) {
-            try {
-                parsed = LocalDateTime.parse(text, VALIDITY_FORMAT);
-            } catch (DateTimeParseException e) {
-                LOGGER.log(Level.WARNING, "Ignoring unreadable validity {0} of patch {1}", new Object[]{text, fileName});
-            }
-        }
-        validity = parsed;
+        validity = text.isEmpty() ? null : LocalDateTime.parse(text, VALIDITY_FORMAT);
         patchConsent = json.optBoolean("patch_consent", false);
         eulaConsent = json.optBoolean("eula_consent", false);
         eulaFilePath = json.optString("eula_file_path", null);
@@ -140,7 +128,7 @@ public class PatchInfo {
     }
 
     public void setHotSwappedClasses(List<String> classes) {
-        hotSwappedClasses = classes == null ? new ArrayList<>() : new ArrayList<>(classes);
+        hotSwappedClasses = new ArrayList<>(classes);
     }
 
     public boolean isHotSwapped() {

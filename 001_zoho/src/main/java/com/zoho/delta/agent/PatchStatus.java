@@ -76,9 +76,4 @@ public class PatchStatus {
     public void setReminderTime(LocalDateTime reminderTime) {
         this.reminderTime = reminderTime;
     }
-
-    @Override
-    public String toString() {
-        return statusCode + ": " + message;
-    }
 }

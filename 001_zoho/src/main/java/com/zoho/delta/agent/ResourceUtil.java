@@ -71,10 +71,7 @@ public class ResourceUtil {
      * if every key of the map that it carries has the map's value. Null when it can't be read.
      */
     public static JSONObject getManifestData(String domain, String location, Map<String, String> agentManifestProps, ProxyProperties proxy) {
-        if (domain == null || location == null) {
-            return null;
-        }
-        String url = domain.replaceAll("/+$", "") + "/" + location.replaceAll("^/+", "");
+        String url = domain + "/" + location;
         try {
             JSONObject manifest = new JSONObject(new String(read(url, proxy), StandardCharsets.UTF_8));
             JSONArray data = manifest.optJSONArray("data");

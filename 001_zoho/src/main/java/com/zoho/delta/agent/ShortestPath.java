@@ -30,9 +30,6 @@ public class ShortestPath {
      */
     public List<PatchInfo> getShortestPath() {
         List<PatchInfo> route = new ArrayList<>();
-        if (patches == null || baseVersion == null || latestVersion == null) {
-            return route;
-        }
         // Breadth-first search; node i was reached from node from.get(i) through patch via.get(i).
         List<String> versions = new ArrayList<>();
         List<PatchInfo> via = new ArrayList<>();
@@ -52,8 +49,7 @@ public class ShortestPath {
             }
             for (PatchInfo patch : patches) {
                 String next = patch.getPatchVersion();
-                if (patch.getBaseVersion() != null && next != null
-                        && component.compare(patch.getBaseVersion(), versions.get(node)) == 0 && !isReached(versions, next)) {
+                if (component.compare(patch.getBaseVersion(), versions.get(node)) == 0 && !isReached(versions, next)) {
                     versions.add(next);
                     via.add(patch);
                     from.add(node);

@@ -5,7 +5,6 @@ import java.util.Timer;
 import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -29,6 +28,5 @@ class SettingsReloadTest {
 
         TestSite.conf("init.delay", "9", "sync.patches", "none", "schedule.periodicity", "30");
         assertTrue(TestSite.await(() -> DeltaAgent.timer != first, 20));
-        assertNotSame(first, DeltaAgent.timer);
     }
 }

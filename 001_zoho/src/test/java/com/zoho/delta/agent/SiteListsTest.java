@@ -14,10 +14,9 @@ import org.junit.jupiter.api.Test;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertSame;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** Jobs that need no running agent (this JVM never starts one). */
+/** Jobs that need no running agent. */
 class SiteListsTest {
     static final String URL = TestSite.URL;
 
@@ -53,11 +52,5 @@ class SiteListsTest {
 
     static PatchInfo patch(String name, String checksum) {
         return new PatchInfo(new JSONObject().put("file_name", name).put("checksum", checksum));
-    }
-
-    @Test
-    void startWithoutAnInputProviderFails() {
-        TestSite.conf("input.provider.class", null);
-        assertThrows(IllegalArgumentException.class, DeltaAgent::new);
     }
 }

@@ -17,9 +17,6 @@ public class Messenger {
 
     // The flag and the filter are accepted for the callers' sake: every message reaches every listener.
     public static void subscribe(String topic, MessageListener l, boolean b, Object filter) throws Exception {
-        if (topic == null || l == null) {
-            throw new IllegalArgumentException("topic and listener are required");
-        }
         LISTENERS.computeIfAbsent(topic, t -> new CopyOnWriteArrayList<>()).add(l);
     }
 

@@ -18,9 +18,6 @@ public class NetworkUtil {
         URL target = new URL(url);
         URLConnection connection = proxy == null ? target.openConnection()
                 : target.openConnection(new Proxy(Proxy.Type.HTTP, new InetSocketAddress(proxy.getHost(), proxy.getPort())));
-        if (!(connection instanceof HttpURLConnection)) {
-            throw new IOException("Not an HTTP URL: " + url);
-        }
         if (proxy != null && proxy.getUserName() != null && !proxy.getUserName().isEmpty()) {
             String credentials = proxy.getUserName() + ":" + (proxy.getPassword() == null ? "" : proxy.getPassword());
             connection.setRequestProperty("Proxy-Authorization",
