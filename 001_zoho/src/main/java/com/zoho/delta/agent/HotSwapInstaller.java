@@ -73,21 +73,23 @@ public class HotSwapInstaller {
     }
 
     /**
-     * Saves the loaded classes' bytes under original/ and redefines them with the patch's; classes
-     * not loaded yet are skipped. Returns the original/ paths of the swapped classes.
+     * Saves the bytes the loaded classes run under original/, unless the patch has them there already,
+     * and redefines them with the patch's; classes not loaded yet are skipped. Returns the original/
+     * paths of the swapped classes.
      */
     public List<String> applyHotswap() throws Exception {
         Path fjar = folder.resolve(PatchUpdaterUtil.hotswapFile);
         Map<String, byte[]> patch = HotSwapUpdaterUtil.readJar(fjar);
         List<Class<?>> loaded = HotSwapUpdaterUtil.loaded(patch.keySet());
+        Map<Class<?>, byte[]> running = HotSwapUpdaterUtil.running(loaded);
         List<String> swapped = new ArrayList<>();
         for (String path : PatchUpdaterUtil.getClassFilesFromFjars(Collections.singletonList(fjar.toFile()), folder, PatchUpdaterUtil.hotswapFile)) {
             String name = HotSwapUpdaterUtil.className(folder, path);
             Optional<Class<?>> c = loaded.stream().filter(l -> l.getName().equals(name)).findFirst();
             if (c.isPresent()) {
-                try (InputStream in = c.get().getResourceAsStream("/" + name.replace('.', '/') + ".class")) {
+                if (!Files.exists(Paths.get(path))) {
                     Files.createDirectories(Paths.get(path).getParent());
-                    Files.write(Paths.get(path), HotSwapUpdaterUtil.read(in));
+                    Files.write(Paths.get(path), running.get(c.get()));
                 }
                 swapped.add(path);
             } else {

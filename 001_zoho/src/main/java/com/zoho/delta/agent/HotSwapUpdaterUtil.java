@@ -6,6 +6,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.lang.instrument.ClassDefinition;
+import java.lang.instrument.ClassFileTransformer;
 import java.lang.instrument.Instrumentation;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -53,6 +54,24 @@ public class HotSwapUpdaterUtil {
             definitions.add(new ClassDefinition(c, bytes.get(c.getName())));
         }
         instrumentation().redefineClasses(definitions.toArray(new ClassDefinition[0]));
+    }
+
+    /** The bytes the JVM runs for these classes, caught while they are retransformed. */
+    static Map<Class<?>, byte[]> running(List<Class<?>> classes) throws Exception {
+        Map<Class<?>, byte[]> bytes = new HashMap<>();
+        ClassFileTransformer capture = (loader, name, c, domain, buffer) -> {
+            if (classes.contains(c)) {
+                bytes.put(c, buffer);
+            }
+            return null;
+        };
+        instrumentation().addTransformer(capture, true);
+        try {
+            instrumentation().retransformClasses(classes.toArray(new Class<?>[0]));
+        } finally {
+            instrumentation().removeTransformer(capture);
+        }
+        return bytes;
     }
 
     /** The loaded classes of these names, leaving out the copies that patch loaders defined. */

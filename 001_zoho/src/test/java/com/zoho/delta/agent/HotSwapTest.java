@@ -32,7 +32,7 @@ class HotSwapTest {
             + " public boolean allowPatchUpgrade(XmlData x) { try { return Boolean.TRUE.equals(com.manageengine.au."
             + "SDAutoUpgradeUtil.getInstance().getAuSettingsHashmap().get(\"isHotswapEnabled\")); }"
             + " catch (Exception e) { throw new RuntimeException(e); } } }";
-    static Path home, v1, v2, own;
+    static Path home, v1, v2, v3, own;
     static DeltaAgent agent;
 
     @BeforeAll
@@ -40,6 +40,7 @@ class HotSwapTest {
         home = TestSite.HOME;
         v1 = compile("Greeter.java", greeter("v1"));
         v2 = compile("Greeter.java", greeter("v2"));
+        v3 = compile("Greeter.java", greeter("v3"));
         own = compile("HotSwapHandlerImpl.java", PATCH_HANDLER);
         // Started with TestSite's settings; Input.haltAgent keeps the timer off.
         agent = new DeltaAgent();
@@ -52,9 +53,9 @@ class HotSwapTest {
     }
 
     @Test
-    void swapsRunningClass() throws Exception {
+    void swapsAndRevertsRunningClass() throws Exception {
         Object greeter = greeter();
-        PatchInfo patch = patch("p1.ppm", HANDLER);
+        PatchInfo patch = patch("p1.ppm", HANDLER, v2);
         apply(patch, true);
         assertEquals("v2", greeter.toString());
         assertTrue(TestSite.codes().contains(PATCH_HOTSWAP_SUCCESS), TestSite.codes().toString());
@@ -64,23 +65,6 @@ class HotSwapTest {
         System.clearProperty("handler");
         new HotSwapHandlerImpl().preInvoke();
         assertEquals("patch", System.getProperty("handler"));
-    }
-
-    @Test
-    void skipsWithoutConsentOrHandler() throws Exception {
-        Object greeter = greeter();
-        apply(patch("p2.ppm", HANDLER), false);
-        apply(patch("p3.ppm", ""), true);
-        assertEquals("v1", greeter.toString());
-        assertEquals(List.of(PATCH_HOTSWAP_CONSENT, PATCH_HOTSWAP_ATTEMPT_SKIPPED, PATCH_HOTSWAP_ATTEMPT_SKIPPED), TestSite.codes());
-    }
-
-    @Test
-    void revertsUnlistedPatch() throws Exception {
-        Object greeter = greeter();
-        PatchInfo patch = patch("p4.ppm", HANDLER);
-        apply(patch, true);
-        assertEquals("v2", greeter.toString());
         DeltaAgentUtil.storePatchMetaInfo(home.resolve("patches/patches.props").toFile(), List.of(patch));
         assertThrows(Exception.class, () -> PatchUpdaterUtil.validatePatchReliability(List.of()));
         assertEquals("v1", greeter.toString());
@@ -88,6 +72,28 @@ class HotSwapTest {
         new HotSwapHandlerImpl().preInvoke();
         assertNull(System.getProperty("handler"));
         assertTrue(TestSite.codes().containsAll(List.of(PATCH_HOTSWAP_REVERTED, PATCH_INSTALLATION_ABORTED)), TestSite.codes().toString());
+    }
+
+    @Test
+    void skipsWithoutConsentOrHandler() throws Exception {
+        Object greeter = greeter();
+        apply(patch("p2.ppm", HANDLER, v2), false);
+        apply(patch("p3.ppm", "", v2), true);
+        assertEquals("v1", greeter.toString());
+        assertEquals(List.of(PATCH_HOTSWAP_CONSENT, PATCH_HOTSWAP_ATTEMPT_SKIPPED, PATCH_HOTSWAP_ATTEMPT_SKIPPED), TestSite.codes());
+    }
+
+    @Test
+    void revertsSecondPatchToFirst() throws Exception {
+        Object greeter = greeter();
+        PatchInfo first = patch("p4.ppm", HANDLER, v2), second = patch("p5.ppm", HANDLER, v3);
+        apply(first, true);
+        apply(second, true);
+        assertEquals("v3", greeter.toString());
+        new HotSwapInstaller(home.toString(), home.resolve("patches/p5.ppm").toFile()).revert(second.getHotSwappedClasses());
+        assertEquals("v2", greeter.toString());
+        new HotSwapInstaller(home.toString(), home.resolve("patches/p4.ppm").toFile()).revert(first.getHotSwappedClasses());
+        assertEquals("v1", greeter.toString());
     }
 
     /** applyHotSwap over the one patch, patchList set as the sync would (a private field). */
@@ -118,13 +124,13 @@ class HotSwapTest {
         return dir;
     }
 
-    /** patches/<name>: inf.xml around the handler element, lib/demo.ujar with Greeter v2, the patch's handler and demo.Later. */
-    static PatchInfo patch(String name, String handler) throws Exception {
+    /** patches/<name>: inf.xml around the handler element, lib/demo.ujar with the greeter's Greeter, the patch's handler and demo.Later. */
+    static PatchInfo patch(String name, String handler, Path greeter) throws Exception {
         ByteArrayOutputStream ujar = new ByteArrayOutputStream();
         try (ZipOutputStream z = new ZipOutputStream(ujar)) {
             for (String c : List.of("demo/Greeter.class", "com/zoho/delta/agent/HotSwapHandlerImpl.class")) {
                 z.putNextEntry(new ZipEntry(c));
-                z.write(Files.readAllBytes((c.startsWith("demo") ? v2 : own).resolve(c)));
+                z.write(Files.readAllBytes((c.startsWith("demo") ? greeter : own).resolve(c)));
             }
             z.putNextEntry(new ZipEntry("demo/Later.class"));
         }
