@@ -41,7 +41,9 @@ public class Main {
                 break;
             }
         }
-        // The agent's timer thread is not a daemon: the JVM runs on until stopped (Ctrl-C).
+        // A host server runs until it is stopped (Ctrl-C). The agent's timer thread cannot keep the
+        // JVM up: a settings reload cancels it before making a new one.
+        Thread.currentThread().join();
     }
 
     /** Orders the ppm files of the folder, then verifies each. */
