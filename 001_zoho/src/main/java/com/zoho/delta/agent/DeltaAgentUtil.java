@@ -2,8 +2,10 @@ package com.zoho.delta.agent;
 
 import com.adventnet.mfw.message.Messenger;
 import com.adventnet.tools.update.UpdateManagerUtil;
+import com.zoho.toolkit.commons.file.NIOHandler;
 import com.zoho.tools.util.ProxyProperties;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -77,17 +79,21 @@ public class DeltaAgentUtil {
 
     /** Deletes a file or a folder with all it holds; failures are logged. */
     public static void delete(File file) {
-        if (file.isDirectory()) {
-            File[] children = file.listFiles();
-            if (children != null) {
-                for (File child : children) {
-                    delete(child);
-                }
-            }
+        try {
+            new NIOHandler().delete(file.toPath());
+        } catch (IOException e) {
+            LOGGER.log(Level.WARNING, "Unable to delete " + file, e);
         }
-        if (file.exists() && !file.delete()) {
-            LOGGER.log(Level.WARNING, "Unable to delete {0}", file);
+    }
+
+    /** The rest of the stream. */
+    static byte[] read(InputStream in) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buffer = new byte[8192];
+        for (int n; (n = in.read(buffer)) != -1; ) {
+            out.write(buffer, 0, n);
         }
+        return out.toByteArray();
     }
 
     public static boolean isNullOrEmpty(JSONObject json) {

@@ -62,7 +62,7 @@ public class HotSwapInstaller {
                     for (JarEntry e; (e = in.getNextJarEntry()) != null; ) {
                         if (!e.isDirectory() && names.add(e.getName())) {
                             out.putNextEntry(new JarEntry(e.getName()));
-                            out.write(HotSwapUpdaterUtil.read(in));
+                            out.write(DeltaAgentUtil.read(in));
                         }
                     }
                 }

@@ -2,9 +2,7 @@ package com.zoho.delta.agent;
 
 import net.bytebuddy.agent.ByteBuddyAgent;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.lang.instrument.ClassDefinition;
 import java.lang.instrument.ClassFileTransformer;
 import java.lang.instrument.Instrumentation;
@@ -96,20 +94,11 @@ public class HotSwapUpdaterUtil {
         try (JarInputStream in = new JarInputStream(Files.newInputStream(jar))) {
             for (JarEntry e; (e = in.getNextJarEntry()) != null; ) {
                 if (e.getName().endsWith(".class")) {
-                    classes.put(e.getName().replace(".class", "").replace('/', '.'), read(in));
+                    classes.put(e.getName().replace(".class", "").replace('/', '.'), DeltaAgentUtil.read(in));
                 }
             }
         }
         return classes;
-    }
-
-    static byte[] read(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[8192];
-        for (int n; (n = in.read(buffer)) > 0; ) {
-            out.write(buffer, 0, n);
-        }
-        return out.toByteArray();
     }
 
     /** Child-first over the patch's classes, kept in memory so that no file stays open. */

@@ -4,7 +4,6 @@ import com.zoho.tools.util.NetworkUtil;
 import com.zoho.tools.util.ProxyProperties;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -53,14 +52,9 @@ public class ResourceUtil {
             if (code != HttpURLConnection.HTTP_OK) {
                 throw new IOException("HTTP " + code + " for " + url);
             }
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
             try (InputStream in = connection.getInputStream()) {
-                byte[] buffer = new byte[8192];
-                for (int n; (n = in.read(buffer)) != -1; ) {
-                    out.write(buffer, 0, n);
-                }
+                return DeltaAgentUtil.read(in);
             }
-            return out.toByteArray();
         } finally {
             connection.disconnect();
         }
