@@ -137,50 +137,56 @@ public class DeltaAgent implements MessageListener
                     Thread.sleep(2000);
                     for (final WatchEvent<?> event : fixesWatchKey.pollEvents()) {
                         if (event.kind() == ENTRY_MODIFY && event.context().toString().endsWith("delta_agent.properties")) {
-                            // Skips the reload while autoSync holds the single permit, so settings
-                            // never change in the middle of a sync. An edit made during a sync is
-                            // dropped, not queued.
-                            if (SEMAPHORE.availablePermits() == 1) {
-                                OrderedProperties reloadedProps = DeltaAgentUtil.getProps(Paths.get(propFileLoc));
-                                if (reloadedProps != null) {
-                                    // Normalises the reloaded values the same way as at startup,
-                                    // so both sides of the comparisons below are already in
-                                    // milliseconds. For example, "6" hours becomes 21600000 on
-                                    // both sides.
-                                    validateScheduleInputs(reloadedProps);
-                                    boolean updateTimer = false;
-                                    // Only a change to the schedule values restarts the timer. The
-                                    // sync flags below are copied over but take effect on the next
-                                    // run.
-                                    if (!properties.getProperty("schedule.timeunit").equals(reloadedProps.getProperty("schedule.timeunit"))) {
-                                        updateTimer = true;
-                                        properties.setProperty("schedule.timeunit", reloadedProps.getProperty("schedule.timeunit"));
-                                    }
-                                    if (!properties.getProperty("schedule.periodicity").equals(reloadedProps.getProperty("schedule.periodicity"))) {
-                                        updateTimer = true;
-                                        properties.setProperty("schedule.periodicity", reloadedProps.getProperty("schedule.periodicity"));
-                                    }
-                                    if (!properties.getProperty("reminder.periodicity").equals(reloadedProps.getProperty("reminder.periodicity"))) {
-                                        updateTimer = true;
-                                        properties.setProperty("reminder.periodicity", reloadedProps.getProperty("reminder.periodicity"));
-                                    }
-                                    if (!properties.getProperty("sync.certificates", "true").equals(reloadedProps.getProperty("sync.certificates", "true"))) {
-                                        LOGGER.info("Resetting sync certificates property.");
-                                        properties.setProperty("sync.certificates", reloadedProps.getProperty("sync.certificates", "true"));
-                                    }
-                                    if (!properties.getProperty("sync.patches", "emergency").equals(reloadedProps.getProperty("sync.patches", "emergency"))) {
-                                        LOGGER.info("Resetting sync patches property.");
-                                        properties.setProperty("sync.patches", reloadedProps.getProperty("sync.patches", "emergency"));
-                                    }
-                                    // Restarting the timer also reapplies init.delay, so the next
-                                    // sync runs after that delay rather than on the old cadence.
-                                    if (updateTimer) {
-                                        updateTimer();
+                            // Holds the single permit while reloading, so settings never change in the
+                            // middle of a sync. An edit made during a sync is dropped, not queued, and so
+                            // is one with an invalid schedule value, which is only logged.
+                            if (SEMAPHORE.tryAcquire()) {
+                                try {
+                                    OrderedProperties reloadedProps = DeltaAgentUtil.getProps(Paths.get(propFileLoc));
+                                    if (reloadedProps != null) {
+                                        // Normalises the reloaded values the same way as at startup,
+                                        // so both sides of the comparisons below are already in
+                                        // milliseconds. For example, "6" hours becomes 21600000 on
+                                        // both sides.
+                                        validateScheduleInputs(reloadedProps);
+                                        boolean updateTimer = false;
+                                        // Only a change to the schedule values restarts the timer. The
+                                        // sync flags below are copied over but take effect on the next
+                                        // run.
+                                        if (!properties.getProperty("schedule.timeunit").equals(reloadedProps.getProperty("schedule.timeunit"))) {
+                                            updateTimer = true;
+                                            properties.setProperty("schedule.timeunit", reloadedProps.getProperty("schedule.timeunit"));
+                                        }
+                                        if (!properties.getProperty("schedule.periodicity").equals(reloadedProps.getProperty("schedule.periodicity"))) {
+                                            updateTimer = true;
+                                            properties.setProperty("schedule.periodicity", reloadedProps.getProperty("schedule.periodicity"));
+                                        }
+                                        if (!properties.getProperty("reminder.periodicity").equals(reloadedProps.getProperty("reminder.periodicity"))) {
+                                            updateTimer = true;
+                                            properties.setProperty("reminder.periodicity", reloadedProps.getProperty("reminder.periodicity"));
+                                        }
+                                        if (!properties.getProperty("sync.certificates", "true").equals(reloadedProps.getProperty("sync.certificates", "true"))) {
+                                            LOGGER.info("Resetting sync certificates property.");
+                                            properties.setProperty("sync.certificates", reloadedProps.getProperty("sync.certificates", "true"));
+                                        }
+                                        if (!properties.getProperty("sync.patches", "emergency").equals(reloadedProps.getProperty("sync.patches", "emergency"))) {
+                                            LOGGER.info("Resetting sync patches property.");
+                                            properties.setProperty("sync.patches", reloadedProps.getProperty("sync.patches", "emergency"));
+                                        }
+                                        // Restarting the timer also reapplies init.delay, so the next
+                                        // sync runs after that delay rather than on the old cadence.
+                                        if (updateTimer) {
+                                            updateTimer();
+                                        } else {
+                                            LOGGER.log(Level.INFO, "Skipping Delta Agent TimerTask re-schedule as schedule inputs remain unchanged.");
+                                        }
                                     } else {
-                                        LOGGER.log(Level.INFO, "Skipping Delta Agent TimerTask re-schedule as schedule inputs remain unchanged.");
+                                        LOGGER.log(Level.SEVERE, "Error occurred while reloading properties from : {0}", propFileLoc);
                                     }
-                                } else {
-                                    LOGGER.log(Level.SEVERE, "Error occurred while reloading properties from : {0}", propFileLoc);
+                                } catch (IllegalArgumentException e) {
+                                    LOGGER.log(Level.SEVERE, e.toString(), e);
+                                } finally {
+                                    SEMAPHORE.release();
                                 }
                             }
                         }
@@ -556,14 +562,14 @@ public class DeltaAgent implements MessageListener
             successiveTaskExecutionTime = TimeUnit.HOURS.toMillis(24);
         } else {
             schedulePeriodicity = Long.parseLong(schedulePeriod);
-            if (scheduleTimeUnit.equals("minutes")) {
+            if (scheduleTimeUnit.trim().equals("minutes")) {
                 if (schedulePeriodicity <= 0 || schedulePeriodicity > 1440) {
                     schedulePeriodicity = 1440;
                     LOGGER.log(Level.INFO, "Schedule periodicity should be defined between 1 and 1440 minutes inclusively, taking 1440 minutes as default value");
                 }
                 successiveTaskExecutionTime = TimeUnit.MINUTES.toMillis(schedulePeriodicity);
             }
-            if (scheduleTimeUnit.equals("hours")) {
+            if (scheduleTimeUnit.trim().equals("hours")) {
                 if (schedulePeriodicity <= 0 || schedulePeriodicity > 24) {
                     schedulePeriodicity = 24;
                     LOGGER.log(Level.INFO, "Schedule periodicity should be defined between 1 and 24 hour inclusively, taking 24 hour as default value");

@@ -46,9 +46,7 @@ public class DeltaAgentException extends RuntimeException {
      * @param throwable the cause of this exception.
      */
     public DeltaAgentException(Throwable throwable) {
-        // The message stays null here, so getMessage returns null even when the cause has a
-        // message.
-        this(UNDEFINED_ERROR, null, throwable);
+        this(UNDEFINED_ERROR, throwable.getMessage(), throwable);
     }
 
     /**
@@ -58,7 +56,7 @@ public class DeltaAgentException extends RuntimeException {
      * @param throwable the cause of this exception.
      */
     public DeltaAgentException(int errorCode, Throwable throwable) {
-        this(errorCode, null, throwable);
+        this(errorCode, throwable.getMessage(), throwable);
     }
 
     /**

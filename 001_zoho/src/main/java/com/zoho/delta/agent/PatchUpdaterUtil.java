@@ -49,9 +49,9 @@ public class PatchUpdaterUtil {
             Predicate<String> classPathEntryCheck = zipEntry -> classPathEntryList.stream().anyMatch(s -> zipEntry.startsWith(s) && !zipEntry.endsWith("/"));
 
             if (zipEntryList.stream().filter(classPathEntryCheck).allMatch(zipEntry -> zipEntry.endsWith(".ujar"))) {
-                // Strips the last "/name" from each .ujar path to get its folder; a path without
-                // "/" makes lastIndexOf -1 and substring throws.
-                return new HashSet<>(classPathEntryList).containsAll(zipEntryList.stream().filter(s -> s.endsWith("ujar")).map(s -> s.replace(s.substring(s.lastIndexOf("/")), "")).collect(Collectors.toList()));
+                // Strips the last "/name" from each .ujar path to get its folder; a .ujar at the
+                // archive's root has the folder "".
+                return new HashSet<>(classPathEntryList).containsAll(zipEntryList.stream().filter(s -> s.endsWith("ujar")).map(s -> s.contains("/") ? s.replace(s.substring(s.lastIndexOf("/")), "") : "").collect(Collectors.toList()));
             }
 
 

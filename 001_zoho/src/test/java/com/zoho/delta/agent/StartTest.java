@@ -16,7 +16,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class StartTest {
     static {
-        TestSite.conf("init.delay", "0", "schedule.periodicity", "0", "reminder.periodicity", "99",
+        // The unit is saved with a trailing space, which still counts as minutes.
+        TestSite.conf("init.delay", "0", "schedule.timeunit", "minutes ", "schedule.periodicity", "0", "reminder.periodicity", "99",
                 "patch.retry.download.count", "9", "patch.retry.validate.count", "0", "resource.url", TestSite.URL + "/offline");
     }
 
