@@ -38,18 +38,20 @@ public class UpdateManagerUtil {
 
     public static XmlData getInfXmlData(String ppmPath) throws Exception {
         try (ZipFile zip = new ZipFile(ppmPath)) {
-            ZipEntry inf = zip.getEntry("inf.xml");
-            if (inf == null) {
-                throw new FileNotFoundException("inf.xml not found in " + ppmPath);
-            }
-            DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
-            Document doc;
-            try (InputStream in = zip.getInputStream(inf)) {
-                doc = factory.newDocumentBuilder().parse(in);
-            }
-            NodeList nodes = doc.getElementsByTagName("hotswap-handler");
+            NodeList nodes = readInfXml(zip, ppmPath).getElementsByTagName("hotswap-handler");
             String handler = nodes.getLength() == 0 ? "" : nodes.item(0).getTextContent().trim();
             return new XmlData(handler.isEmpty() ? null : handler);
+        }
+    }
+
+    /** Parses the ppm's inf.xml; also read by EULAUtils. */
+    public static Document readInfXml(ZipFile zip, String ppmPath) throws Exception {
+        ZipEntry inf = zip.getEntry("inf.xml");
+        if (inf == null) {
+            throw new FileNotFoundException("inf.xml not found in " + ppmPath);
+        }
+        try (InputStream in = zip.getInputStream(inf)) {
+            return DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(in);
         }
     }
 

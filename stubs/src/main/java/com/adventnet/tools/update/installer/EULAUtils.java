@@ -1,6 +1,7 @@
 // Stand-in for outside code that no registry serves: reads a ppm's EULA, extracts its text.
 package com.adventnet.tools.update.installer;
 
+import com.adventnet.tools.update.UpdateManagerUtil;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
@@ -12,7 +13,6 @@ import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
-import javax.xml.parsers.DocumentBuilderFactory;
 
 public class EULAUtils {
     private EULAUtils() {
@@ -20,15 +20,7 @@ public class EULAUtils {
 
     public static EULA getEULA(String serverHome, String ppmPath) throws Exception {
         try (ZipFile zip = new ZipFile(ppmPath)) {
-            ZipEntry inf = zip.getEntry("inf.xml");
-            if (inf == null) {
-                throw new FileNotFoundException("inf.xml not found in " + ppmPath);
-            }
-            DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
-            NodeList nodes;
-            try (InputStream in = zip.getInputStream(inf)) {
-                nodes = factory.newDocumentBuilder().parse(in).getElementsByTagName("eula");
-            }
+            NodeList nodes = UpdateManagerUtil.readInfXml(zip, ppmPath).getElementsByTagName("eula");
             if (nodes.getLength() == 0) {
                 return null;
             }
