@@ -392,7 +392,7 @@ public class DeltaAgent implements MessageListener
                             LOGGER.log(Level.INFO,
                                     "Certificate which is identified by alias {0} and {1} is removed from keystore as it doesn't exists in server.", new Object[]{alias, commonName});
                             UpdateManagerUtil.audit(
-                                    "Certificate which is identified by alias " + alias + "and " + commonName + " is removed from keystore as it doesn't exists in server.");
+                                    "Certificate which is identified by alias " + alias + " and " + commonName + " is removed from keystore as it doesn't exists in server.");
                         } else {
                             LOGGER.log(Level.INFO,
                                     "Certificate which is identified by alias {0} and {1} is not successfully removed from keystore as it doesn't exists in server.",
