@@ -23,7 +23,7 @@ import static org.junit.jupiter.api.Assertions.*;
 /** Issue 4: hot swap of a running class through DeltaAgent.applyHotSwap, revert through PatchUpdaterUtil. */
 class HotSwapTest {
     static final String HANDLER = "<hotswap-handler>" + HotSwapHandlerImpl.class.getName() + "</hotswap-handler>";
-    /** The patch's own handler: same members as 004_agent's, preInvoke leaves a mark. */
+    /** The patch's own handler: same members as hotswap-handler's, preInvoke leaves a mark. */
     static final String PATCH_HANDLER = "package com.zoho.delta.agent; import com.adventnet.tools.update.XmlData;"
             + " public class HotSwapHandlerImpl implements com.adventnet.tools.update.installer.HotSwapHandler {"
             + " private static final java.util.logging.Logger LOGGER = null;"
