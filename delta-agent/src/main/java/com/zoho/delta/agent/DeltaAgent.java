@@ -228,8 +228,8 @@ public class DeltaAgent implements MessageListener
                 }
             } catch (Exception e) {
                 // Any failure while loading the listener class or publishing the event is wrapped
-                // with code 10008.
-                throw new DeltaAgentException(10008, "Error occurred during Delta Agent pre initialization event.", e);
+                // with code INITIALIZATION_ERROR.
+                throw new DeltaAgentException(DeltaAgentException.INITIALIZATION_ERROR, "Error occurred during Delta Agent pre initialization event.", e);
             }
             // Reloading here replaces the properties object used for the pre-start event.
             properties = DeltaAgentUtil.loadProperties(true);
@@ -251,7 +251,7 @@ public class DeltaAgent implements MessageListener
                             ps.setProperties(clonedProperties);
                             DeltaAgentUtil.publish(ps);
                         } catch (Exception e) {
-                            throw new DeltaAgentException(10008, "Error occurred during Delta Agent timer task pre initialization event.", e);
+                            throw new DeltaAgentException(DeltaAgentException.INITIALIZATION_ERROR, "Error occurred during Delta Agent timer task pre initialization event.", e);
                         }
                         startTimer();
                         // A daemon thread, so watching the conf directory never keeps the JVM
@@ -267,7 +267,7 @@ public class DeltaAgent implements MessageListener
                 LOGGER.log(Level.SEVERE, "Error occurred while reading properties from : {0}", propFileLoc);
             }
         } else {
-            throw new DeltaAgentException(10010, "DeltaAgent already initialized and running, cannot initialize again.");
+            throw new DeltaAgentException(DeltaAgentException.DELTA_AGENT_ALREADY_INITIALIZED, "DeltaAgent already initialized and running, cannot initialize again.");
         }
     }
 
@@ -357,7 +357,7 @@ public class DeltaAgent implements MessageListener
 
         // Stops the sync when no certificate is left to verify ppm signatures with.
         if (CertificateUtil.getCertificates(keyStoreDir, password).isEmpty()) {
-            throw new DeltaAgentException(10001,"Valid certificate is not available in KeyStore for applying ppm.");
+            throw new DeltaAgentException(DeltaAgentException.VALID_CERTIFICATE_NOT_AVAILABLE_IN_KEYSTORE, "Valid certificate is not available in KeyStore for applying ppm.");
         }
         // Called once for the common manifest and once for the product manifest. Each status list
         // is added to the one of the earlier call, so both manifests' lists are kept.
@@ -656,7 +656,7 @@ public class DeltaAgent implements MessageListener
                 proxyProvider = (ProxyProvider) clazz;
             }
         } catch (Exception e) {
-            throw new DeltaAgentException(10008, e.getMessage(), e);
+            throw new DeltaAgentException(DeltaAgentException.INITIALIZATION_ERROR, e.getMessage(), e);
         }
     }
 
@@ -842,7 +842,7 @@ public class DeltaAgent implements MessageListener
             patchStatus.setPatchInfoList(patchInfoList);
             DeltaAgentUtil.publish(patchStatus);
         } catch (Exception io) {
-            throw new DeltaAgentException(10003, "Exception occurred when downloading patches", io);
+            throw new DeltaAgentException(DeltaAgentException.PATCH_DOWNLOAD_RETRY_COUNT_EXCEED, "Exception occurred when downloading patches", io);
         }
         int patchRetryValidateCount = Integer.parseInt(properties.getProperty("patch.retry.validate.count"));
         // Validating checksum for the downloaded patches.
@@ -855,7 +855,7 @@ public class DeltaAgent implements MessageListener
                 try {
                     fileCheckSum = DeltaAgentUtil.getSHA512Checksum(file);
                 } catch (IOException ioe) {
-                    throw new DeltaAgentException(10004, ioe.getMessage());
+                    throw new DeltaAgentException(DeltaAgentException.UNABLE_TO_GENERATE_CHECKSUM, ioe.getMessage());
                 }
                 if (!fileCheckSum.equals(patch.getCheckSum())) {
                     LOGGER.log(Level.INFO, "Deleting a patch file {0}", file);
@@ -864,7 +864,7 @@ public class DeltaAgent implements MessageListener
                         DeltaAgentUtil.downloadPatches(patchesFile.getParentFile().toPath(), Collections.singletonList(patch), patchRetryDownloadCount, proxyProvider);
                         retryValidateCount -= 1;
                     } catch (Exception io) {
-                        throw new DeltaAgentException(10003, "Exception occurred when downloading patches", io);
+                        throw new DeltaAgentException(DeltaAgentException.PATCH_DOWNLOAD_RETRY_COUNT_EXCEED, "Exception occurred when downloading patches", io);
                     }
                 } else {
                     patchStatus = new PatchStatus(DeltaAgentStatusCode.CHECKSUM_VALIDATED);
@@ -878,7 +878,7 @@ public class DeltaAgent implements MessageListener
             // Reaching 0 means the last attempt was a re-download. With a count of 2, two
             // mismatches fail the patch even if the second download is good.
             if (retryValidateCount == 0) {
-                throw new DeltaAgentException(10005, "Checksum validation failed for the patch :" + file.getCanonicalPath());
+                throw new DeltaAgentException(DeltaAgentException.CHECKSUM_VALIDATION_FAILED, "Checksum validation failed for the patch :" + file.getCanonicalPath());
             }
         }
         List<PatchInfo> patchesToBeDeleted = new ArrayList<>();
@@ -942,7 +942,7 @@ public class DeltaAgent implements MessageListener
                 patchStatus.setPatchInfoList(Collections.singletonList(patchInfo));
                 DeltaAgentUtil.publish(patchStatus);
             } else {
-                throw new DeltaAgentException(10006, "Integrity validation failed for the patch " + file.getCanonicalPath());
+                throw new DeltaAgentException(DeltaAgentException.PATCH_INTEGRITY_VALIDATION_FAILED, "Integrity validation failed for the patch " + file.getCanonicalPath());
             }
         }
         // Reading EULA type and getting consent in case of user end EULA patches
