@@ -125,17 +125,17 @@ public class DeltaAgent implements MessageListener
         @SuppressWarnings("InfiniteLoopStatement")
         @Override
         public void run() {
-            Path auConfFilePath = Paths.get(server_home + File.separator + "conf");
-            WatchKey fixesWatchKey;
-            try (final WatchService fixesWatchService = FileSystems.getDefault().newWatchService()) {
+            Path confDirPath = Paths.get(server_home + File.separator + "conf");
+            WatchKey confWatchKey;
+            try (final WatchService confWatchService = FileSystems.getDefault().newWatchService()) {
 
-                auConfFilePath.register(fixesWatchService, ENTRY_MODIFY);
+                confDirPath.register(confWatchService, ENTRY_MODIFY);
                 while (true) {
-                    fixesWatchKey = fixesWatchService.take();
+                    confWatchKey = confWatchService.take();
                     // Waits before reading events so an editor has time to finish writing the
                     // file. Events that arrive during the wait are handled together under one key.
                     Thread.sleep(2000);
-                    for (final WatchEvent<?> event : fixesWatchKey.pollEvents()) {
+                    for (final WatchEvent<?> event : confWatchKey.pollEvents()) {
                         if (event.kind() == ENTRY_MODIFY && event.context().toString().endsWith("delta_agent.properties")) {
                             // Holds the single permit while reloading, so settings never change in the
                             // middle of a sync. An edit made during a sync is dropped, not queued, and so
@@ -191,7 +191,7 @@ public class DeltaAgent implements MessageListener
                             }
                         }
                     }
-                    LOGGER.log(Level.INFO, "FileWatchService WatchKey reset status : {0}.", fixesWatchKey.reset());
+                    LOGGER.log(Level.INFO, "FileWatchService WatchKey reset status : {0}.", confWatchKey.reset());
                 }
             } catch (Exception e) {
                 LOGGER.log(Level.SEVERE, e.toString(), e);
@@ -639,21 +639,21 @@ public class DeltaAgent implements MessageListener
                 patchInfoValidator = (PatchInfoValidator) Thread.currentThread().getContextClassLoader().loadClass(patchInfoValidatorClass).getDeclaredConstructor().newInstance();
             }
             String patchInstallerTaskClass = properties.getProperty("patchinstaller.class");
-            Object clazz = Thread.currentThread().getContextClassLoader().loadClass(patchInstallerTaskClass).getDeclaredConstructor().newInstance();
-            if (!(clazz instanceof PatchInstallerTask)) {
+            Object instance = Thread.currentThread().getContextClassLoader().loadClass(patchInstallerTaskClass).getDeclaredConstructor().newInstance();
+            if (!(instance instanceof PatchInstallerTask)) {
                 throw new IllegalArgumentException("The className value specified for the property patchinstaller.class must be an instance of com.zoho.delta.agent.PatchInstallerTask");
             }
-            patchInstallerTask = (PatchInstallerTask) clazz;
+            patchInstallerTask = (PatchInstallerTask) instance;
 
             // When the key is absent, DefaultProxyProvider is used. Only an explicitly empty value
             // leaves proxyProvider unset.
             String proxyClass = properties.getProperty("proxyprovider.class","com.zoho.delta.agent.DefaultProxyProvider");
             if (!isNullOrEmpty(proxyClass)) {
-                clazz =  Thread.currentThread().getContextClassLoader().loadClass(proxyClass).getDeclaredConstructor().newInstance();
-                if (!(clazz instanceof ProxyProvider)) {
+                instance = Thread.currentThread().getContextClassLoader().loadClass(proxyClass).getDeclaredConstructor().newInstance();
+                if (!(instance instanceof ProxyProvider)) {
                     throw new IllegalArgumentException("The className value specified for the property ProxyProvider.class must be an instance of com.zoho.delta.agent.ProxyProvider");
                 }
-                proxyProvider = (ProxyProvider) clazz;
+                proxyProvider = (ProxyProvider) instance;
             }
         } catch (Exception e) {
             throw new DeltaAgentException(DeltaAgentException.INITIALIZATION_ERROR, e.getMessage(), e);
@@ -790,7 +790,7 @@ public class DeltaAgent implements MessageListener
                 if (!ppmFilesList.isEmpty()) {
                     List<String> alreadyAppliedPatches = ppmFilesList.stream().map(str -> Paths.get(patchesFile.getParentFile().toString(), str))
                             .filter(UpdateManager::isPatchAppliedSuccessfully)
-                            .map(str -> str.getFileName().toString())
+                            .map(path -> path.getFileName().toString())
                             .collect(Collectors.toList());
                     if (!alreadyAppliedPatches.isEmpty()) {
                         List<PatchInfo> updatedMetaPatchInfoList = new ArrayList<>(1);
@@ -1000,7 +1000,7 @@ public class DeltaAgent implements MessageListener
         patchList = patchInfoList;
         // An on-demand run never schedules from here. The caller stores the list and handles the
         // rest.
-        isAutoSyncSuccessForSchedule = true && !onDemandSync;
+        isAutoSyncSuccessForSchedule = !onDemandSync;
 
         // Writing patch details in the patches.props if autosync job is triggered on demand.
         if (onDemandSync && !patchList.isEmpty()) {
@@ -1020,13 +1020,11 @@ public class DeltaAgent implements MessageListener
             // Any error while checking a patch counts as not hot-swappable, which cancels hot
             // swapping for the whole batch.
             hotswapCheck = patchList.stream().map(patch -> new File(patchesDir + File.separator + patch.getFileName())).allMatch(patch -> {
-                boolean val;
                 try {
-                    val = PatchUpdaterUtil.isHotSwappable(patch);
+                    return PatchUpdaterUtil.isHotSwappable(patch);
                 } catch (Exception e) {
-                    val = false;
+                    return false;
                 }
-                return val;
             });
         }
         if (hotswapCheck) {
@@ -1040,10 +1038,10 @@ public class DeltaAgent implements MessageListener
             if (consent) {
                 for (PatchInfo patchInfo : patchList) {
                     File ppmFile = new File(patchesDir + File.separator + patchInfo.getFileName());
-                    HotSwapInstaller patchInstallerImpl = new HotSwapInstaller(server_home, ppmFile);
+                    HotSwapInstaller hotSwapInstaller = new HotSwapInstaller(server_home, ppmFile);
                     try {
                         LOGGER.log(Level.INFO, "Initiating Hotswap for the patch : {0}.", patchInfo.getFileName());
-                        patchInstallerImpl.loadHotSwapHandlerClassFromPatch(patchInfo.getFileName());
+                        hotSwapInstaller.loadHotSwapHandlerClassFromPatch(patchInfo.getFileName());
                         // Loaded after the patch's handler class has been loaded, so the handler
                         // supplied by the patch is the one instantiated.
                         HotSwapHandler hotSwapHandler = (HotSwapHandler) Thread.currentThread().getContextClassLoader().loadClass(HotSwapHandlerImpl.class.getName()).getDeclaredConstructor().newInstance();
@@ -1058,7 +1056,7 @@ public class DeltaAgent implements MessageListener
                             }
                             List<String> hotSwappedClasses;
                             try {
-                                hotSwappedClasses = patchInstallerImpl.applyHotswap();
+                                hotSwappedClasses = hotSwapInstaller.applyHotswap();
                             } catch (Exception e) {
                                 hotSwapHandler.revertPreInvoke(e);
                                 LOGGER.log(Level.SEVERE, e.getMessage(), e);
@@ -1070,12 +1068,11 @@ public class DeltaAgent implements MessageListener
                                 // A postInvoke failure undoes postInvoke, then the swapped
                                 // classes, then preInvoke.
                                 hotSwapHandler.revertPostInvoke(t);
-                                patchInstallerImpl.revert(hotSwappedClasses);
+                                hotSwapInstaller.revert(hotSwappedClasses);
                                 hotSwapHandler.revertPreInvoke(t);
                                 throw new Exception("Error occurred when performing PostInvoke for the patch : " + ppmFile.getName(), t);
                             }
-                            String hotswapMessage = "Patch : " + ppmFile.getName() + " HotSwapped successfully";
-                            LOGGER.log(Level.INFO, hotswapMessage);
+                            LOGGER.log(Level.INFO, "Patch : " + ppmFile.getName() + " HotSwapped successfully");
                             patchInfo.setHotSwappedClasses(hotSwappedClasses);
                         } else {
                             throw new Exception("Patch Validation denied for HotSwapping the patch : " + ppmFile.getName());
@@ -1096,7 +1093,7 @@ public class DeltaAgent implements MessageListener
                         // attempted.
                         break;
                     } finally {
-                        patchInstallerImpl.cleanup();
+                        hotSwapInstaller.cleanup();
                     }
 
                 }
