@@ -65,7 +65,7 @@ public class PatchUpdaterUtil {
     private static List<String> readClassPathConf() throws IOException {
         Properties prop = new Properties();
         List<String> classPathEntries = new ArrayList<>();
-        try (InputStream is = Files.newInputStream(Paths.get(Paths.get(DeltaAgentUtil.server_home, "conf", "classpath.conf").toString()))) {
+        try (InputStream is = Files.newInputStream(Paths.get(DeltaAgentUtil.server_home, "conf", "classpath.conf"))) {
             prop.load(is);
             Enumeration<?> enumeration = prop.elements();
             while (enumeration.hasMoreElements()) {
@@ -160,12 +160,12 @@ public class PatchUpdaterUtil {
     }
 
 
-    public static boolean isPatchesReliable(List<PatchInfo> resourcePathInfo) {
+    public static boolean isPatchesReliable(List<PatchInfo> resourcePatchInfoList) {
 
         try {
             Path patches = Paths.get(DeltaAgentUtil.server_home, "patches");
             File[] patchesFolder = patches.toFile().listFiles();
-            PatchUpdaterUtil.validatePatchReliability(resourcePathInfo);
+            PatchUpdaterUtil.validatePatchReliability(resourcePatchInfoList);
             // Validation runs first, so an abort deletes the folder; folder contents are listed
             // before that call.
             return Files.exists(patches) && patchesFolder != null && patchesFolder.length > 0;

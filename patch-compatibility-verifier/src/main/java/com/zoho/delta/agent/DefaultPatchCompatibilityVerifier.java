@@ -35,8 +35,7 @@ public class DefaultPatchCompatibilityVerifier implements PatchesCompatibilityVe
 		// Takes the text after the last separator. A path with no separator yields the whole
 		// string, since -1 + 1 = 0.
 		int lastIndex = ppmPath.toString().lastIndexOf(File.separator) + 1;
-		String fileName = ppmPath.toString().substring(lastIndex);
-		return fileName;
+		return ppmPath.toString().substring(lastIndex);
 	}
 
 	/**
@@ -172,7 +171,7 @@ public class DefaultPatchCompatibilityVerifier implements PatchesCompatibilityVe
 			loadPatchInfo(ppmPath.toFile().getCanonicalPath());
 		} catch (IOException e) {
 			LOGGER.log(Level.SEVERE, e.getMessage(), e);
-			return Collections.EMPTY_LIST;
+			return Collections.emptyList();
 		}
 		List<String> patchInfoClonedList = patchInfoList.stream().map(PatchInfo::getFileName)
 				.collect(Collectors.toList());
