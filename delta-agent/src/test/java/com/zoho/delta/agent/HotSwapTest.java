@@ -20,7 +20,7 @@ import java.util.zip.ZipOutputStream;
 import static com.zoho.delta.agent.DeltaAgentStatusCode.*;
 import static org.junit.jupiter.api.Assertions.*;
 
-/** Issue 4: hot swap of a running class through DeltaAgent.applyHotSwap, revert through PatchUpdaterUtil. */
+/** Hot swap of a running class through DeltaAgent.applyHotSwap, revert through PatchUpdaterUtil. */
 class HotSwapTest {
     static final String HANDLER = "<hotswap-handler>" + HotSwapHandlerImpl.class.getName() + "</hotswap-handler>";
     /** The patch's own handler: same members as hotswap-handler's, preInvoke leaves a mark. */

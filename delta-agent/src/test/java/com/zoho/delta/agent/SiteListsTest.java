@@ -16,7 +16,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** Jobs that need no running agent. */
+/** Site lists read without a running agent. */
 class SiteListsTest {
     static final String URL = TestSite.URL;
 
